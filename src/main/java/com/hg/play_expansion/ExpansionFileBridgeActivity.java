@@ -533,6 +533,12 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
 	public void onResume()
 	{
 		Log.d("ExpansionFileManager",
