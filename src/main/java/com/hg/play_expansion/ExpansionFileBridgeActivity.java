@@ -144,7 +144,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 		try
 		{
 			// Any nonzero result means a download is needed. The stub created below is connected
-			// in onResume and disconnected in onStop, not here.
+			// in onResume or by Retry and disconnected in onStop, not here.
 			int startResult = DownloaderClientMarshaller
 					.startDownloadServiceIfRequired(this, pendingIntent,
 							ObbDownloaderService.class);
@@ -283,7 +283,8 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 			{
 				// Retry starts from scratch. The files are deleted, and the old stub is
 				// disconnected and dropped so a new one is created. Then the whole check runs
-				// again, including the permission request.
+				// again, including the permission request. The activity is visible, so a new
+				// stub is connected here, as onResume will not run for it.
 				ExpansionFileManager.deleteExistingFiles();
 
 				if (downloaderClientStub != null)
@@ -293,6 +294,11 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 				}
 
 				checkForExpansionFiles();
+
+				if (downloaderClientStub != null)
+				{
+					downloaderClientStub.connect(activity);
+				}
 			}
 		});
 

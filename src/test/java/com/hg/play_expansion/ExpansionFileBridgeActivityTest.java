@@ -152,7 +152,9 @@ public class ExpansionFileBridgeActivityTest {
 		assertFalse(brokenFile.exists());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertNotNull(shadowOf(app).getNextStartedService());
-		assertEquals(app.getString(R.string.text_validation_failed), status(activity));
+		// The new stub is connected at once, so the service's state reaches the visible screen.
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		assertEquals(app.getString(R.string.state_failed_unlicensed), status(activity));
 		
 		click(activity, R.id.expansion_file_settings_button);
 		Intent settings = shadowOf(activity).getNextStartedActivity();

@@ -285,7 +285,7 @@ public class MoregamesManager {
 					ArrayList<String> iconIdsClone = new ArrayList<String>(iconIds);
 					for(String bannerId : iconIdsClone)
 					{
-						jSingleBanner = jBanners.getJSONObject(bannerId);
+						jSingleBanner = jBanners.optJSONObject(bannerId);
 						if(jSingleBanner != null)
 						{
 							jPackages = jSingleBanner.getJSONArray("packages");
