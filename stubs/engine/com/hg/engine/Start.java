@@ -54,7 +54,7 @@ public class Start {
 		MoregamesManager.displayMoregames();
 		Intent intent = shadowOf(game).getNextStartedActivity();
 		MoregamesActivity moregames = Robolectric.buildActivity(MoregamesActivity.class, intent).setup().get();
-		WebView webView = (WebView) moregames.findViewById(com.hg.coreframework.R.id.moregames_webview);
+		WebView webView = moregames.findViewById(com.hg.coreframework.R.id.moregames_webview);
 		System.out.println("More-games screen shows: " + shadowOf(webView).getLastLoadedUrl());
 		moregames.findViewById(com.hg.coreframework.R.id.moregames_play_button).performClick();
 		printEngine("after Play");

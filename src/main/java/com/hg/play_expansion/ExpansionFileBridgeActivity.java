@@ -84,7 +84,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 		{
 			onDownloadCompleted();
 		}
-		else if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU)
+		else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
 				&& (!PermissionManager.checkPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) || !PermissionManager
 						.checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)))
 		{
@@ -201,10 +201,10 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 
 		setContentView(R.layout.activity_expansion_file_brige);
 
-		statusText = (TextView) findViewById(R.id.expansion_file_status_text);
-		progressBar = (ProgressBar) findViewById(R.id.expansion_file_progress_bar);
+		statusText = findViewById(R.id.expansion_file_status_text);
+		progressBar = findViewById(R.id.expansion_file_progress_bar);
 
-		pauseButton = (Button) findViewById(R.id.expansion_file_pause_button);
+		pauseButton = findViewById(R.id.expansion_file_pause_button);
 		pauseButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -217,7 +217,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 		// Captured because `this` inside the anonymous listeners refers to the listener, not the
 		// activity.
 		final ExpansionFileBridgeActivity activity = this;
-		resumeButton = (Button) findViewById(R.id.expansion_file_resume_button);
+		resumeButton = findViewById(R.id.expansion_file_resume_button);
 		resumeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -275,7 +275,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 			}
 		});
 
-		retryButton = (Button) findViewById(R.id.expansion_file_retry_button);
+		retryButton = findViewById(R.id.expansion_file_retry_button);
 		retryButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -302,7 +302,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 			}
 		});
 
-		settingsButton = (Button) findViewById(R.id.expansion_file_settings_button);
+		settingsButton = findViewById(R.id.expansion_file_settings_button);
 		settingsButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -334,10 +334,10 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
 	{
 		// Create one decimal place strings for downloaded and total megabytes
 		String strDownloaded = String.format(Locale.US, "%.1f",
-				(float) progress.mOverallProgress / 1024.0f / 1024.0f);
+				progress.mOverallProgress / 1024.0f / 1024.0f);
 		// Locale.US keeps a '.' decimal separator on every device locale.
 		String strTotal = String.format(Locale.US, "%.1f",
-				(float) progress.mOverallTotal / 1024.0f / 1024.0f);
+				progress.mOverallTotal / 1024.0f / 1024.0f);
 		// For example, 5242880 of 104857600 bytes gives "(5.0 MB / 100.0 MB)" after the
 		// downloading text.
 		StringBuilder sb = new StringBuilder();

@@ -36,7 +36,7 @@ public class MoregamesActivity extends Activity {
 				: "https://" + intent.getStringExtra(MoregamesManager.INTENT_EXTRA_AUTHORITY) + "/index.html";
 		final String host = Uri.parse(pageUrl).getHost();
 		
-		WebView webView = (WebView) findViewById(R.id.moregames_webview);
+		WebView webView = findViewById(R.id.moregames_webview);
 		webView.setLayoutParams(new FrameLayout.LayoutParams(
 				intent.getIntExtra(MoregamesManager.INTENT_EXTRA_VIEW_WIDTH, FrameLayout.LayoutParams.MATCH_PARENT),
 				intent.getIntExtra(MoregamesManager.INTENT_EXTRA_VIEW_HEIGHT, FrameLayout.LayoutParams.MATCH_PARENT)));

@@ -196,7 +196,7 @@ public class MoregamesManagerTest {
 		MoregamesManager.displayMoregames();
 		MoregamesActivity activity = Robolectric
 				.buildActivity(MoregamesActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.moregames_webview);
+		WebView webView = activity.findViewById(R.id.moregames_webview);
 		assertEquals("https://moregames.local/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
 		
