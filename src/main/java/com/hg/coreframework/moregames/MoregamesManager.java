@@ -471,12 +471,11 @@ public class MoregamesManager {
 		
 		File targetDir = getMoregamesCacheDir();
 		if (targetDir != null) {
-			IMoregamesCacheUpdaterListener listener = mCacheUpdaterListener;
 			MoregamesCacheUpdater updater = new MoregamesCacheUpdater(
 					mEnableDebugLogs, 
 					mMoregamesPlatform,
 					targetDir,
-					listener);
+					mCacheUpdaterListener);
 			updater.start();
 		}
 	}
