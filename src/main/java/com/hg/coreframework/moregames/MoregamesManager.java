@@ -442,10 +442,10 @@ public class MoregamesManager {
 		}
 	}
 	
-	private static boolean matchPackages(String packageFromFebFile, String packageName) {
+	private static boolean matchPackages(String packageFromDataFile, String packageName) {
 		// The match is a substring test in both directions, so a shorter package name matches any
 		// longer name that contains it.
-		return (packageFromFebFile.indexOf(packageName) > -1 || packageName.indexOf(packageFromFebFile) > -1);
+		return (packageFromDataFile.indexOf(packageName) > -1 || packageName.indexOf(packageFromDataFile) > -1);
 	}
 	
 	/**
